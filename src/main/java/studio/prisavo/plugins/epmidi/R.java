@@ -1,0 +1,5 @@
+package studio.prisavo.plugins.epmidi;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package studio.prisavo.plugins.epshare;
+
+public final class R {
+  private R() {}
+}

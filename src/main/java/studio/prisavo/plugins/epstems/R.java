@@ -1,0 +1,5 @@
+package studio.prisavo.plugins.epstems;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package studio.prisavo.plugins.iap;
+
+public final class R {
+  private R() {}
+}
