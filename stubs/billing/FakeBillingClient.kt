@@ -30,13 +30,14 @@ class FakeBillingClient(val listener: PurchasesUpdatedListener) : BillingClient(
     private val products = ArrayList<ProductDetails>()
     private val owned = ArrayList<Purchase>()
     private var ready = false
-    var connections = 0
-        private set
 
     /** What the next launchBillingFlow answers, and what its flow then reports. */
     var launchCode = BillingResponseCode.OK
     var flowCode = BillingResponseCode.USER_CANCELED
     var flowPurchases: List<Purchase>? = null
+
+    /** When false, a launched flow stays open: it reports nothing until [listener] is called. */
+    var flowReports = true
 
     /** What an acknowledge answers. */
     var acknowledgeCode = BillingResponseCode.OK
@@ -58,13 +59,11 @@ class FakeBillingClient(val listener: PurchasesUpdatedListener) : BillingClient(
 
     override fun startConnection(listener: BillingClientStateListener) {
         ready = true
-        connections++
         main.post { listener.onBillingSetupFinished(result(BillingResponseCode.OK)) }
     }
 
     override fun endConnection() {
         ready = false
-        connections--
     }
 
     override fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
@@ -83,7 +82,7 @@ class FakeBillingClient(val listener: PurchasesUpdatedListener) : BillingClient(
         val code = flowCode
         val purchases = flowPurchases
         if (code == BillingResponseCode.OK) purchases?.let { owned += it }
-        main.post { listener.onPurchasesUpdated(result(code), purchases) }
+        if (flowReports) main.post { listener.onPurchasesUpdated(result(code), purchases) }
         return result(BillingResponseCode.OK)
     }
 
@@ -96,7 +95,7 @@ class FakeBillingClient(val listener: PurchasesUpdatedListener) : BillingClient(
         main.post { listener.onAcknowledgePurchaseResponse(result(code)) }
     }
 
-    private fun result(code: Int) =
+    fun result(code: Int): BillingResult =
         BillingResult.newBuilder().setResponseCode(code).setDebugMessage("response $code").build()
 
     override fun getConnectionState() = if (ready) ConnectionState.CONNECTED else ConnectionState.DISCONNECTED

@@ -29,11 +29,11 @@ class FakeMidiService : IMidiManager.Default() {
     fun receivers(deviceId: Int, port: Int): MutableList<MidiReceiver> =
         loopback.computeIfAbsent(deviceId to port) { CopyOnWriteArrayList() }
 
-    /** Plugs in a device with one input and one output port per [ports]. */
-    fun plug(name: String, ports: Int = 1): MidiDeviceInfo {
+    /** Plugs in a device with one input and one output port, named [name] if it is given. */
+    fun plug(name: String?): MidiDeviceInfo {
         val properties = Bundle().apply { putString(MidiDeviceInfo.PROPERTY_NAME, name) }
         val info = MidiDeviceInfo(
-            MidiDeviceInfo.TYPE_USB, nextId++, ports, ports, arrayOfNulls(ports), arrayOfNulls(ports),
+            MidiDeviceInfo.TYPE_USB, nextId++, 1, 1, arrayOfNulls(1), arrayOfNulls(1),
             properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN,
         )
         devices += info

@@ -3,6 +3,7 @@ package studio.prisavo.ep_patchstudio
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import app.tauri.annotation.Command
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
@@ -11,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import midi.FakeMidiService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the Tauri host's part under Robolectric: publishes the MIDI stand-in, starts MainActivity,
@@ -21,7 +23,14 @@ class TauriHost(private val print: Boolean = false) {
     val midi: FakeMidiService = FakeMidiService.install()
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val lines: MutableList<String> = CopyOnWriteArrayList()
+    val started: MutableList<Intent> = ArrayList()
     private val plugins = LinkedHashMap<String, Plugin>()
+
+    init {
+        // Each test is a new app process with a new data directory: FileProvider's cache of its
+        // roots, static in the sandbox, starts empty too.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     fun plugin(className: String): Plugin = plugins.getOrPut(className) {
         val plugin = Class.forName(className).getConstructor(Activity::class.java).newInstance(activity) as Plugin
@@ -32,15 +41,25 @@ class TauriHost(private val print: Boolean = false) {
 
     /** Runs [command] with [args] and returns its answer: `resolve <json>` or `reject <json>`. */
     fun call(className: String, command: String, args: String = "{}"): String {
+        val answers = send(className, command, args)
+        until { answers.isNotEmpty() }
+        out(answers[0])
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: break
+            started += intent
+            out("started " + describe(intent))
+        }
+        return answers[0]
+    }
+
+    /** Hands [command] to its plugin; the list gets the answer when the plugin gives it. */
+    fun send(className: String, command: String, args: String = "{}"): List<String> {
         val plugin = plugin(className)
         val method = plugin.javaClass.getMethod(command, Invoke::class.java)
         check(method.isAnnotationPresent(Command::class.java)) { "$command is no @Command" }
         val answers = CopyOnWriteArrayList<String>()
         method.invoke(plugin, Invoke(JSObject(args)) { kind, json -> answers += "$kind $json" })
-        until { answers.isNotEmpty() }
-        out(answers[0])
-        while (true) out("started " + describe(shadowOf(activity).nextStartedActivity ?: break))
-        return answers[0]
+        return answers
     }
 
     /** Lets the main looper and the plugins' threads run until [done], for 10 s at most. */
