@@ -48,14 +48,8 @@ class FakeMidiService : IMidiManager.Default() {
 
     override fun getDevices(): Array<MidiDeviceInfo> = devices.toTypedArray()
 
-    override fun getDevicesForTransport(transport: Int): Array<MidiDeviceInfo> = getDevices()
-
     override fun registerListener(token: IBinder?, listener: IMidiDeviceListener) {
         listeners += listener
-    }
-
-    override fun unregisterListener(token: IBinder?, listener: IMidiDeviceListener) {
-        listeners -= listener
     }
 
     override fun openDevice(token: IBinder?, info: MidiDeviceInfo, callback: IMidiDeviceOpenCallback) {
@@ -69,8 +63,6 @@ class FakeMidiService : IMidiManager.Default() {
         override fun openInputPort(token: IBinder?, port: Int) = FileDescriptor()
 
         override fun openOutputPort(token: IBinder?, port: Int) = FileDescriptor()
-
-        override fun getDeviceInfo() = info
     }
 
     companion object {
