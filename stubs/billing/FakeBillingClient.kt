@@ -98,7 +98,7 @@ class FakeBillingClient(val listener: PurchasesUpdatedListener) : BillingClient(
     fun result(code: Int): BillingResult =
         BillingResult.newBuilder().setResponseCode(code).setDebugMessage("response $code").build()
 
-    override fun getConnectionState() = if (ready) ConnectionState.CONNECTED else ConnectionState.DISCONNECTED
+    override fun getConnectionState() = throw UnsupportedOperationException()
     override fun isFeatureSupported(feature: String) = throw UnsupportedOperationException()
     override fun showAlternativeBillingOnlyInformationDialog(a: Activity, l: com.android.billingclient.api.AlternativeBillingOnlyInformationDialogListener) = throw UnsupportedOperationException()
     override fun showExternalOfferInformationDialog(a: Activity, l: com.android.billingclient.api.ExternalOfferInformationDialogListener) = throw UnsupportedOperationException()

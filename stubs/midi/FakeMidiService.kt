@@ -30,7 +30,7 @@ class FakeMidiService : IMidiManager.Default() {
         loopback.computeIfAbsent(deviceId to port) { CopyOnWriteArrayList() }
 
     /** Plugs in a device with one input and one output port, named [name] if it is given. */
-    fun plug(name: String?): MidiDeviceInfo {
+    fun plug(name: String?) {
         val properties = Bundle().apply { putString(MidiDeviceInfo.PROPERTY_NAME, name) }
         val info = MidiDeviceInfo(
             MidiDeviceInfo.TYPE_USB, nextId++, 1, 1, arrayOfNulls(1), arrayOfNulls(1),
@@ -38,7 +38,6 @@ class FakeMidiService : IMidiManager.Default() {
         )
         devices += info
         listeners.forEach { it.onDeviceAdded(info) }
-        return info
     }
 
     fun unplug(info: MidiDeviceInfo) {

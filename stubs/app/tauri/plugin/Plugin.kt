@@ -6,7 +6,7 @@ import android.app.Activity
 import android.webkit.WebView
 import java.util.concurrent.CopyOnWriteArrayList
 
-abstract class Plugin(private val activity: Activity) {
+abstract class Plugin(activity: Activity) {
     private val listeners = CopyOnWriteArrayList<(String, String) -> Unit>()
 
     fun addEventListener(listener: (event: String, json: String) -> Unit) {
