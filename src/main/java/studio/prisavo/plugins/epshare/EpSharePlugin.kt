@@ -10,6 +10,10 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.Plugin
 import java.io.File
 
+/** Files older than this in `cache/ep-share/` are reaped at the start of
+ *  the next share. */
+internal const val STALE_SHARE_MS = 60 * 60 * 1000L
+
 /**
  * Plugin bus: `epshare` — present the Android share sheet (`ACTION_SEND`)
  * for a file handed over from JS as `{ filename, dataBase64, mimeType }`.
