@@ -32,7 +32,7 @@ class EpSharePlugin(private val activity: Activity) : Plugin(activity) {
      */
     @Command
     fun shareFile(invoke: Invoke) {
-        val args = invoke.args
+        val args = invoke.getArgs()
         val filename = args.optString("filename", "")
         val dataBase64 = args.optString("dataBase64", "")
         // A missing mimeType falls back to a generic binary type, so the share target still
